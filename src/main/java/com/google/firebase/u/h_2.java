@@ -1,0 +1,40 @@
+package com.google.firebase.u;
+
+import android.content.Context;
+
+import com.google.firebase.components.n;
+import com.google.firebase.components.v;
+
+/**
+ * Helper methods to make creating an {@link g_2} easier.
+ */
+public class h_2 {
+
+    /**
+     * Creates a new instance of {@link g_2} with the given name and version
+     */
+    public static n<?> a(String name, String version) {
+        return n.j(g_2.a(name, version), g_2.class);
+    }
+
+    /** Callback to extract a Version from the given Context */
+    public interface a_2<T> {
+        /** Extracts the version string from the given context */
+        String a(T t);
+    }
+
+    /**
+     * Creates an {@link g_2} which reads the name from the constructor and the version from the
+     * given callback param
+     */
+    public static n<?> b(
+            String name, a_2<Context> versionExtractor) {
+        // Unlike a(), the version is not fixed up front. The callback runs when the container
+        // builds the instance, using the Context it supplies, so Context is declared as a
+        // dependency.
+        return n.k(g_2.class)
+                .b(v.j(Context.class))
+                .e(c -> g_2.a(name, versionExtractor.a(c.a(Context.class))))
+                .c();
+    }
+}
