@@ -6,14 +6,14 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import androidx.lifecycle.f_2;
-import androidx.lifecycle.i;
-import androidx.lifecycle.r;
-import androidx.lifecycle.s;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.OnLifecycleEvent;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
-import com.google.android.gms.ads.k;
-import com.google.android.gms.ads.l;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
 import com.oh1000.limitedvolume.limiter.IgnoredAppsTable;
 import com.oh1000.limitedvolume.limiter.LimiterDatabase;
 
@@ -24,7 +24,7 @@ import java.util.Date;
  * Holds the single Application instance and the app-open ad manager, and tracks the last started
  * activity.
  */
-public class InitApp extends Application implements Application.ActivityLifecycleCallbacks, i {
+public class InitApp extends Application implements Application.ActivityLifecycleCallbacks, LifecycleObserver {
 
     public interface AdShownCallback {
         public void onFinished();
@@ -44,15 +44,15 @@ public class InitApp extends Application implements Application.ActivityLifecycl
      * The ads initialization callback ignores its status.
      */
     void initializeAds() {
-        n.a(
+        MobileAds.initialize(
             this,
-            new com.google.android.gms.ads.b0.c_2() {
-                @Override public void a(com.google.android.gms.ads.b0.b_2 status) {}
+            new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
+                @Override public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus status) {}
             });
 
-        // Registers this object with the lifecycle returned by s.h(); the generated adapter then
+        // Registers this object with the lifecycle returned by ProcessLifecycleOwner.get(); the generated adapter then
         // calls onMoveToForeground on ON_START.
-        s.h().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         appOpenAdManager = new AppOpenAdManager();
     }
 
@@ -71,7 +71,7 @@ public class InitApp extends Application implements Application.ActivityLifecycl
     private class AppOpenAdManager {
         private static final String LOG_TAG = "AppOpenAdManager";
 
-        private com.google.android.gms.ads.x.a_2 appOpenAd = null;
+        private com.google.android.gms.ads.appopen.AppOpenAd appOpenAd = null;
         private boolean isLoading = false;
         private boolean isShowingAd = false;
 
@@ -91,16 +91,16 @@ public class InitApp extends Application implements Application.ActivityLifecycl
             }
 
             isLoading = true;
-            com.google.android.gms.ads.f_2 request = new com.google.android.gms.ads.f_2.a_2().c();
-            com.google.android.gms.ads.x.a_2.a( context, AdUnitIds.AD_UNIT_ID_APP_OPEN, request, 1,
-                    new com.google.android.gms.ads.x.a_2.a_3() {
+            com.google.android.gms.ads.AdRequest request = new com.google.android.gms.ads.AdRequest.Builder().build();
+            com.google.android.gms.ads.appopen.AppOpenAd.load( context, AdUnitIds.AD_UNIT_ID_APP_OPEN, request, 1,
+                    new com.google.android.gms.ads.appopen.AppOpenAd.AppOpenAdLoadCallback() {
                         @Override
-                        public void a(l loadAdError) {
+                        public void onAdFailedToLoad(LoadAdError loadAdError) {
                             isLoading = false;
                         }
 
                         @Override
-                        public void b(com.google.android.gms.ads.x.a_2 ad) {
+                        public void onAdLoaded(com.google.android.gms.ads.appopen.AppOpenAd ad) {
                             appOpenAd = ad;
                             isLoading = false;
                             // Wall-clock load time, used for the four-hour expiry check.
@@ -147,10 +147,10 @@ public class InitApp extends Application implements Application.ActivityLifecycl
 
             // Show the ad.
             Log.d(LOG_TAG, "Will show ad.");
-            appOpenAd.b(
-                new k() {
+            appOpenAd.setFullScreenContentCallback(
+                new FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         // Set the reference to null so isAdAvailable() returns false.
                         appOpenAd = null;
                         isShowingAd = false;
@@ -159,7 +159,7 @@ public class InitApp extends Application implements Application.ActivityLifecycl
                     }
 
                     @Override
-                    public void c(com.google.android.gms.ads.a_2 adError) {
+                    public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
                         // Same cleanup as dismissal, so a failed show does not block later shows.
                         appOpenAd = null;
                         isShowingAd = false;
@@ -168,14 +168,14 @@ public class InitApp extends Application implements Application.ActivityLifecycl
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdShowedFullScreenContent() {
                     }
                 });
 
             // Set before presenting, so a showAd made during presentation returns early and
             // onActivityStarted keeps the previous activity.
             isShowingAd = true;
-            appOpenAd.c(activity);
+            appOpenAd.show(activity);
         }
     }
 
@@ -224,7 +224,7 @@ public class InitApp extends Application implements Application.ActivityLifecycl
     /**
      * The target of InitApp_LifecycleAdapter for ON_START; it does nothing.
      */
-    @r(f_2.b_2.ON_START)
+    @OnLifecycleEvent(Lifecycle.Event.ON_START)
     protected void onMoveToForeground() {
     }
 }

@@ -1,10 +1,11 @@
 package com.oh1000.limitedvolume;
 
-import androidx.lifecycle.f_2;
-import androidx.lifecycle.j;
-import androidx.lifecycle.o;
+import androidx.lifecycle.GeneratedAdapter;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MethodCallsLogger;
 
-public class InitApp_LifecycleAdapter implements androidx.lifecycle.e_2 {
+public class InitApp_LifecycleAdapter implements GeneratedAdapter {
     final InitApp mReceiver;
 
     InitApp_LifecycleAdapter(InitApp receiver) {
@@ -13,17 +14,17 @@ public class InitApp_LifecycleAdapter implements androidx.lifecycle.e_2 {
 
     /**
      * Only ON_START is dispatched, and the onAny pass is ignored. With a logger, the call happens
-     * only if logger.a accepts this method name with 1.
+     * only if logger.approveCall accepts this method name with 1.
      */
     @Override
-    public void a(j owner, f_2.b_2 event, boolean onAny,
-            o logger) {
+    public void callMethods(LifecycleOwner owner, Lifecycle.Event event, boolean onAny,
+            MethodCallsLogger logger) {
         boolean hasLogger = logger != null;
         if (onAny) {
             return;
         }
-        if (event == f_2.b_2.ON_START) {
-            if (!hasLogger || logger.a("onMoveToForeground", 1)) {
+        if (event == Lifecycle.Event.ON_START) {
+            if (!hasLogger || logger.approveCall("onMoveToForeground", 1)) {
                 mReceiver.onMoveToForeground();
             }
         }

@@ -105,13 +105,13 @@ public class NotificationHelper {
         }
         //ステータスバーに表示するアイコンを指定
         mBuilder.setSmallIcon(R.drawable.ic_statusbar);
-        mBuilder.t(context.getText(R.string.app_name));
+        mBuilder.setTicker(context.getText(R.string.app_name));
         //通知時間
         mBuilder.setWhen(System.currentTimeMillis());
-        mBuilder.i("");
-        mBuilder.h("");
-        mBuilder.r(null);
-        mBuilder.u(null);
+        mBuilder.setContentTitle("");
+        mBuilder.setContentText("");
+        mBuilder.setLargeIcon((android.graphics.Bitmap) null);
+        mBuilder.setSound(null);
         //ライトなども開始時は沈黙させる
         mBuilder.setLights(0, 0, 0);
 

@@ -181,9 +181,12 @@ public class VolumeEventReceiver extends BroadcastReceiver {
             int limitMusicValue = PreferenceStore.getItemMaxMusicValue(context);
             int limitAlarmValue = PreferenceStore.getItemMaxRingValue(context);
 
-            // While an ignored app is in the foreground, applyVolumeLimits is skipped.
+            // While an ignored app is in the foreground, applyVolumeLimits is skipped; a stream over
+            // its limit starts the service's ignore-app checker instead.
             if (limiter.isIgnoredAppForeground(context)) {
-                limiter.isOverVolumeLimit(audioManager, context, limitMusicValue, limitAlarmValue);
+                if (limiter.isOverVolumeLimit(audioManager, context, limitMusicValue, limitAlarmValue)) {
+                    context.sendBroadcast(new Intent("ACTION_START_IGNORE_APP_CHECKER"));
+                }
             } else {
                 boolean volumeChanged = limiter.applyVolumeLimits(audioManager, context, limitMusicValue, limitAlarmValue);
                 if (volumeChanged) {

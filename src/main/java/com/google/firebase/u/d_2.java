@@ -1,7 +1,7 @@
 package com.google.firebase.u;
 
-import com.google.firebase.components.n;
-import com.google.firebase.components.v;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -23,15 +23,15 @@ public class d_2 implements i {
         this.b = registrar;
     }
 
-    public static n<i> b() {
-        return n.c(i.class)
-                .b(v.m(g_2.class))
-                .e(
+    public static Component<i> b() {
+        return Component.builder(i.class)
+                .add(Dependency.setOf(g_2.class))
+                .factory(
                         container ->
                                 new d_2(
-                                        container.c(g_2.class),
+                                        container.setOf(g_2.class),
                                         e_2.a()))
-                .c();
+                .build();
     }
 
     /**

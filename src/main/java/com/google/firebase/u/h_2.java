@@ -2,8 +2,8 @@ package com.google.firebase.u;
 
 import android.content.Context;
 
-import com.google.firebase.components.n;
-import com.google.firebase.components.v;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
 
 /**
  * Helper methods to make creating an {@link g_2} easier.
@@ -13,8 +13,8 @@ public class h_2 {
     /**
      * Creates a new instance of {@link g_2} with the given name and version
      */
-    public static n<?> a(String name, String version) {
-        return n.j(g_2.a(name, version), g_2.class);
+    public static Component<?> a(String name, String version) {
+        return Component.intoSet(g_2.a(name, version), g_2.class);
     }
 
     /** Callback to extract a Version from the given Context */
@@ -27,14 +27,14 @@ public class h_2 {
      * Creates an {@link g_2} which reads the name from the constructor and the version from the
      * given callback param
      */
-    public static n<?> b(
+    public static Component<?> b(
             String name, a_2<Context> versionExtractor) {
         // Unlike a(), the version is not fixed up front. The callback runs when the container
         // builds the instance, using the Context it supplies, so Context is declared as a
         // dependency.
-        return n.k(g_2.class)
-                .b(v.j(Context.class))
-                .e(c -> g_2.a(name, versionExtractor.a(c.a(Context.class))))
-                .c();
+        return Component.intoSetBuilder(g_2.class)
+                .add(Dependency.required(Context.class))
+                .factory(c -> g_2.a(name, versionExtractor.a(c.get(Context.class))))
+                .build();
     }
 }

@@ -112,7 +112,7 @@ public class AppListFragment extends Fragment {
 			AppItem itemInfo = items.get(position);
 			if (itemInfo.icon == null) {
 				if (packageManager == null) {
-					packageManager = o().getPackageManager();
+					packageManager = getContext().getPackageManager();
 				}
 				itemInfo.icon = itemInfo.loadIcon(packageManager);
 			}
@@ -135,13 +135,13 @@ public class AppListFragment extends Fragment {
 	}
 	
 	private InstalledAppInfoListActivity getHostActivity() {
-		InstalledAppInfoListActivity ret = (InstalledAppInfoListActivity)i();
+		InstalledAppInfoListActivity ret = (InstalledAppInfoListActivity)getActivity();
 		return ret;
 	}
 	
 	/**
 	 * appsType and pageIndex are plain fields. They survive recreation only through the "AppsType"
-	 * and "PageIndex" keys written in G0 and read back in k0.
+	 * and "PageIndex" keys written in onSaveInstanceState and read back in onCreate.
 	 */
 	public static AppListFragment newInstance(int appType, int position) {
 		AppListFragment ret = new AppListFragment();
@@ -151,8 +151,8 @@ public class AppListFragment extends Fragment {
 	}
 	
 	@Override
-	public void G0(Bundle outState) {
-		super.G0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt("AppsType", appsType);
 		outState.putInt("PageIndex", pageIndex);
 	}
@@ -162,8 +162,8 @@ public class AppListFragment extends Fragment {
 	}
 	
 	void setupList() {
-		listView = (ListView)P().findViewById(R.id.app_listView1);
-		adapter = new AppListAdapter(i());
+		listView = (ListView)getView().findViewById(R.id.app_listView1);
+		adapter = new AppListAdapter(getActivity());
 		listView.setAdapter(adapter);
 		adapter.setItems(apps);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -176,21 +176,21 @@ public class AppListFragment extends Fragment {
 				// An already ignored app can't be picked again, and tapping it only shows a toast.
 				if (selectedPackages != null && selectedPackages.indexOf(packageName) >= 0) {
 					//알림메시지
-					String msg = N(R.string.poppup_select_ignore_apps_already_selected_toast_msg);
-					Toast.makeText(i(), msg, Toast.LENGTH_SHORT).show();
+					String msg = getString(R.string.poppup_select_ignore_apps_already_selected_toast_msg);
+					Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 				} else {
 					// Returns the chosen package in the "package_name" extra and closes the host.
 					Intent result = new Intent("com.oh1000.limitedvolume.applist.ACTION_SELECT_APP");
 					result.putExtra("package_name", packageName);
-					i().setResult(Activity.RESULT_OK, result);
-					i().finish();
+					getActivity().setResult(Activity.RESULT_OK, result);
+					getActivity().finish();
 				}
 			}
 		});
 	}
 	
 	@Override
-	public void e0(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		// Both lists are copied from the host each time this runs. A null or empty host list
 		// leaves the page empty.
 		selectedPackages.clear();
@@ -205,23 +205,23 @@ public class AppListFragment extends Fragment {
 			apps.addAll(apps_);
 		}
 		setupList();
-		super.e0(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 	
 	@Override
-	public void k0(Bundle savedInstanceState) {
-		super.k0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Saved values apply only when the key is present. Otherwise the values set in newInstance
 		// stay.
 		if (savedInstanceState != null && savedInstanceState.containsKey("AppsType")) {
 			appsType = savedInstanceState.getInt("AppsType", 0);
 			pageIndex = savedInstanceState.getInt("PageIndex", 0);
 		}
-		packageManager = o().getPackageManager();
+		packageManager = getContext().getPackageManager();
 	}
 	
 	@Override
-	public View o0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = (LinearLayout)inflater.inflate(R.layout.app_info_list_view, container,false);
 		return rootView;
 	}

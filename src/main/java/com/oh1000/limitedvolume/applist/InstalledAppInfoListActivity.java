@@ -15,11 +15,13 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.v;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.jaredrummler.android.processes.AndroidProcesses;
+import com.jaredrummler.android.processes.models.AndroidAppProcess;
 import com.oh1000.limitedvolume.R;
 import com.oh1000.limitedvolume.limiter.IgnoredAppsTable;
 import com.oh1000.limitedvolume.limiter.SystemUtils;
@@ -283,7 +285,7 @@ public class InstalledAppInfoListActivity extends FragmentActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// From here on getAppsForType returns null, and c() returns 0.
+		// From here on getAppsForType returns null, and getCount() returns 0.
 		allApps = null;
 		downloadedApps = null;
 		preInstalledApps = null;
@@ -381,12 +383,12 @@ public class InstalledAppInfoListActivity extends FragmentActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result) {
-				// Every tab is marked loaded together, so d() answers -2 for each existing page
+				// Every tab is marked loaded together, so getItemPosition() answers -2 for each existing page
 				// and pages are built anew from the fresh lists.
 				for (TabInfo tab : tabs) {
 					tab.loaded = true;
 				}
-				pagerAdapter.i();
+				pagerAdapter.notifyDataSetChanged();
 				showLoading(false);
 			} else {
 				try {
@@ -427,23 +429,23 @@ public class InstalledAppInfoListActivity extends FragmentActivity {
 		return ret;
 	}
 	
-	class TabPagerAdapter extends v {
+	class TabPagerAdapter extends FragmentStatePagerAdapter {
 		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
-			super.a(container, position, object);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			super.destroyItem(container, position, object);
 		}
 		
 		@Override
-		public void b(ViewGroup container) {
-			super.b(container);
+		public void finishUpdate(ViewGroup container) {
+			super.finishUpdate(container);
 		}
 		
 		@Override
-		public int c() {
+		public int getCount() {
 			int ret = 0;
 			try {
 				// tabs is null after onDestroy, which yields zero pages.
@@ -459,7 +461,7 @@ public class InstalledAppInfoListActivity extends FragmentActivity {
 		}
 		
 		@Override
-		public int d(Object object) {
+		public int getItemPosition(Object object) {
 			boolean loaded;
 			try {
 				AppListFragment fragment = (AppListFragment)object;
@@ -468,7 +470,7 @@ public class InstalledAppInfoListActivity extends FragmentActivity {
 				loaded = tabs.get(fragment.getPageIndex()).loaded;
 			} catch (Exception e) {
 				e.printStackTrace();
-				return super.d(object);
+				return super.getItemPosition(object);
 			}
 			// 로드가 끝난 탭의 페이지는 다시 생성 (-1: 유지, -2: 재생성)
 			if (!loaded) {
@@ -478,37 +480,37 @@ public class InstalledAppInfoListActivity extends FragmentActivity {
 		}
 		
 		@Override
-		public CharSequence e(int position) {
+		public CharSequence getPageTitle(int position) {
 			return tabs.get(position).title;
 		}
 		
 		@Override
-		public Object g(ViewGroup container, int position) {
-			return super.g(container, position);
+		public Object instantiateItem(ViewGroup container, int position) {
+			return super.instantiateItem(container, position);
 		}
 		
 		@Override
-		public boolean h(View view, Object object) {
-			return super.h(view, object);
+		public boolean isViewFromObject(View view, Object object) {
+			return super.isViewFromObject(view, object);
 		}
 		
 		@Override
-		public void j(Parcelable state, ClassLoader loader) {
-			super.j(state, loader);
+		public void restoreState(Parcelable state, ClassLoader loader) {
+			super.restoreState(state, loader);
 		}
 		
 		@Override
-		public Parcelable k() {
-			return super.k();
+		public Parcelable saveState() {
+			return super.saveState();
 		}
 		
 		@Override
-		public void n(ViewGroup container) {
-			super.n(container);
+		public void startUpdate(ViewGroup container) {
+			super.startUpdate(container);
 		}
 		
 		@Override
-		public Fragment o(int position) {
+		public Fragment getItem(int position) {
 			Fragment ret = null;
 			try {
 				// Passes both the TabType id and the position, which are equal with the current
@@ -551,11 +553,11 @@ public class InstalledAppInfoListActivity extends FragmentActivity {
 				ret = SystemUtils.getRecentlyUsedPackages(this);
 			} else {
 				ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-				List<d.b.a.a.b.a_2> processInfos = d.b.a.a.a_2.a();
-				for (d.b.a.a.b.a_2 processInfo : processInfos) {
+				List<AndroidAppProcess> processInfos = AndroidProcesses.getRunningAppProcesses();
+				for (AndroidAppProcess processInfo : processInfos) {
 					try {
-						if (processInfo.q) {
-							ret.add(processInfo.e());
+						if (processInfo.foreground) {
+							ret.add(processInfo.getPackageName());
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.oh1000.limitedvolume.R;
 
@@ -71,7 +72,7 @@ public class PermissionHelper {
 		try {
 			if (Build.VERSION.SDK_INT >= 23) {
 				for (String pStr : permissions) {
-					if (c.h.d.a_2.a(context, pStr) != 0) {
+					if (ContextCompat.checkSelfPermission(context, pStr) != 0) {
 						return false;
 					}
 				}
@@ -104,7 +105,7 @@ public class PermissionHelper {
 					}
 					// Only permissions listed in rationalePermissions can force the settings
 					// route.
-					if (c.h.d.a_2.a(activity, pStr) != 0 && rationalePermissions != null && !mustShowRationale) {
+					if (ContextCompat.checkSelfPermission(activity, pStr) != 0 && rationalePermissions != null && !mustShowRationale) {
 						for (String rpermission : rationalePermissions) {
 							if (rpermission.equalsIgnoreCase(pStr)) {
 								mustShowRationale = true;

@@ -62,14 +62,14 @@ public class SystemUtils {
         long maxTimeStamp=0;
         UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         long timenow= System.currentTimeMillis();
-        c.e.d_2 packageEvents = new c.e.d_2<>();
+        androidx.collection.LongSparseArray<String> packageEvents = new androidx.collection.LongSparseArray<>();
         // Looks back 5 minutes (300,000 ms). Without usage access, no events are returned.
         UsageEvents events = usm.queryEvents(timenow - 1000 * 60 * 5, timenow);
         while (events.hasNextEvent()) {
             UsageEvents.Event currentEvent = new UsageEvents.Event();
             events.getNextEvent(currentEvent);
             if ((SystemUtils.isForegroundEvent(currentEvent))) {
-                packageEvents.m(currentEvent.getTimeStamp(), currentEvent.getPackageName());
+                packageEvents.put(currentEvent.getTimeStamp(), currentEvent.getPackageName());
                 if (currentEvent.getTimeStamp() > maxTimeStamp)
                     maxTimeStamp = currentEvent.getTimeStamp();
                 Log.i("acme","acme forground : "+currentEvent.getPackageName());
@@ -78,7 +78,7 @@ public class SystemUtils {
                 Log.i("acme","acme background : "+currentEvent.getPackageName());
 
         }
-        return (String) packageEvents.j(maxTimeStamp,"");
+        return (String) packageEvents.get(maxTimeStamp,"");
     }
 
     /**

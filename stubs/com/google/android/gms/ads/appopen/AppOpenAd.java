@@ -1,0 +1,43 @@
+// Stand-in for the Mobile Ads SDK class of the same name; not the real library.
+package com.google.android.gms.ads.appopen;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+
+/**
+ * No instance is ever made: every load fails at once with "no fill".
+ */
+public class AppOpenAd {
+    private FullScreenContentCallback callback;
+
+    public abstract static class AppOpenAdLoadCallback {
+        public void onAdFailedToLoad(LoadAdError loadAdError) {
+        }
+
+        public void onAdLoaded(AppOpenAd ad) {
+        }
+    }
+
+    private AppOpenAd() {}
+
+    public static void load(Context context, String adUnitId, AdRequest request, int orientation,
+            AppOpenAdLoadCallback loadCallback) {
+        loadCallback.onAdFailedToLoad(LoadAdError.noFill());
+    }
+
+    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
+        this.callback = callback;
+    }
+
+    public void show(Activity activity) {
+        if (callback != null) {
+            callback.onAdFailedToShowFullScreenContent(
+                    new AdError(0, "No ad to show.", "com.google.android.gms.ads"));
+        }
+    }
+}
