@@ -612,7 +612,7 @@ public class MainActivity extends Activity {
             @Override
             public void onCheckedChanged(View view, boolean b) {
                 // Unchecking stops any preview and stores false. Checking first shows the hearing
-                // warning, and Cancel unchecks the box and stores false.
+                // warning: Confirm stores true, and Cancel unchecks the box and stores false.
                 if (b == false) {
                     stopPlayback();
                     PreferenceStore.setEnablePlaySound(MainActivity.this, b);
@@ -622,6 +622,7 @@ public class MainActivity extends Activity {
                             .setMessage(R.string.poppup_waring_ear_msg)
                             .setCancelable(true).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
+                            PreferenceStore.setEnablePlaySound(MainActivity.this, true);
                         }
                     })
                             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -1,0 +1,36 @@
+package com.google.firebase.u;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.os.Build;
+
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentRuntime;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.HashSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserAgentTest {
+
+    /** Job 18: the README's library example joins the registered libraries as "name/version name/version". */
+    @Test
+    public void readmeExampleJoinsLibraryVersions() {
+        Context context = RuntimeEnvironment.getApplication();
+        ComponentRuntime runtime = ComponentRuntime.builder(Runnable::run)
+                .addComponent(h_2.a("fire-core", "20.4.2"))
+                .addComponent(h_2.b("fire-android", ctx -> String.valueOf(Build.VERSION.SDK_INT)))
+                .addComponent(Component.of(context, Context.class))
+                .addComponent(d_2.b())
+                .build();
+        String agent = runtime.get(i.class).a();
+        assertEquals(new HashSet<>(Arrays.asList("fire-core/20.4.2", "fire-android/35")),
+                new HashSet<>(Arrays.asList(agent.split(" ", -1))));
+    }
+}
