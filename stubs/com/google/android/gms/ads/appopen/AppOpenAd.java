@@ -4,7 +4,6 @@ package com.google.android.gms.ads.appopen;
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -13,8 +12,6 @@ import com.google.android.gms.ads.LoadAdError;
  * No instance is ever made: every load fails at once with "no fill".
  */
 public class AppOpenAd {
-    private FullScreenContentCallback callback;
-
     public abstract static class AppOpenAdLoadCallback {
         public void onAdFailedToLoad(LoadAdError loadAdError) {
         }
@@ -31,13 +28,8 @@ public class AppOpenAd {
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
-        this.callback = callback;
     }
 
     public void show(Activity activity) {
-        if (callback != null) {
-            callback.onAdFailedToShowFullScreenContent(
-                    new AdError(0, "No ad to show.", "com.google.android.gms.ads"));
-        }
     }
 }

@@ -4,7 +4,6 @@ package com.google.android.gms.ads.interstitial;
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -13,8 +12,6 @@ import com.google.android.gms.ads.LoadAdError;
  * No instance is ever made: every load fails at once with "no fill".
  */
 public class InterstitialAd {
-    private FullScreenContentCallback callback;
-
     private InterstitialAd() {}
 
     public static void load(Context context, String adUnitId, AdRequest request,
@@ -23,13 +20,8 @@ public class InterstitialAd {
     }
 
     public void setFullScreenContentCallback(FullScreenContentCallback callback) {
-        this.callback = callback;
     }
 
     public void show(Activity activity) {
-        if (callback != null) {
-            callback.onAdFailedToShowFullScreenContent(
-                    new AdError(0, "No ad to show.", "com.google.android.gms.ads"));
-        }
     }
 }
