@@ -50,8 +50,8 @@ public class InitApp extends Application implements Application.ActivityLifecycl
                 @Override public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus status) {}
             });
 
-        // Registers this object with the lifecycle returned by ProcessLifecycleOwner.get(); the generated adapter then
-        // calls onMoveToForeground on ON_START.
+        // Registers this object with the lifecycle returned by ProcessLifecycleOwner.get(); the
+        // generated adapter then calls onMoveToForeground on ON_START.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
         appOpenAdManager = new AppOpenAdManager();
     }
