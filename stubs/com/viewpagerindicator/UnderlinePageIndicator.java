@@ -19,7 +19,6 @@ import androidx.viewpager.widget.ViewPager;
 public class UnderlinePageIndicator extends View {
     private final Paint paint = new Paint();
     private ViewPager viewPager;
-    private int scrollState = ViewPager.SCROLL_STATE_IDLE;
     private int position;
     private float positionOffset;
     private boolean fades = true;
@@ -45,7 +44,7 @@ public class UnderlinePageIndicator extends View {
                 invalidate();
             }
         });
-        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageScrolled(int pos, float offset, int offsetPixels) {
                 position = pos;
@@ -55,17 +54,9 @@ public class UnderlinePageIndicator extends View {
 
             @Override
             public void onPageSelected(int pos) {
-                // While scrolling, onPageScrolled moves the bar; this covers jumps without it.
-                if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
-                    position = pos;
-                    positionOffset = 0;
-                    invalidate();
-                }
-            }
-
-            @Override
-            public void onPageScrollStateChanged(int state) {
-                scrollState = state;
+                position = pos;
+                positionOffset = 0;
+                invalidate();
             }
         });
         invalidate();
