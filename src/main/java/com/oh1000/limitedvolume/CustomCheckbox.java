@@ -61,9 +61,6 @@ public class CustomCheckbox extends LinearLayout {
                 // '@', and a literal string throws NumberFormatException.
                 int resId = Integer.valueOf(value.substring(1));
                 this.setText(getContext().getString(resId));
-                // The loop stops at "text", so a "checked" attribute listed after it is never
-                // applied.
-                break;
             }
 
             if (name.equals("checked")) {

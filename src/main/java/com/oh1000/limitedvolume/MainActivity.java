@@ -774,6 +774,9 @@ public class MainActivity extends Activity {
             if (adView != null) {
                 adView.destroy();
             }
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -48,7 +48,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
 	 /**
 	  * Priority 1000 only affects the order of ordered broadcasts. Headset plug is included, but
-	  * onReceive acts on it only while the pattern lock is on.
+	  * onReceive does nothing with it.
 	  */
 	 public IntentFilter createIntentFilter() {
     	//フィルター
@@ -67,7 +67,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		try {
 			// パターンロック中の場合はアプリ起動だけとする
-			if (PatternLockState.isLocked(context)) {
+			if (PatternLockState.isLocked(context) && !action.equalsIgnoreCase(Intent.ACTION_HEADSET_PLUG)) {
 				// Any action other than limit or freeze is logged as "goto app".
 				String name  = action.equalsIgnoreCase("com.oh1000.LimitedVolume.noti_action_limit") ? "limit" :
 						       action.equalsIgnoreCase("com.oh1000.LimitedVolume.noti_action_freeze") ? "lock" :"goto app" ;
@@ -82,7 +82,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 				context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 				return ;
 			}
-		}catch( Exception e) { e.printStackTrace(); }
+		}catch( Exception e) { e.printStackTrace(); return ; }
 
 		try {
 			// 音量設定ボタンが押された場合

@@ -226,6 +226,9 @@ public class VolumeLimiterService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceivers();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 }

@@ -1,11 +1,13 @@
 package com.oh1000.limitedvolume;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -72,5 +74,24 @@ public class NotificationActionReceiverTest {
         }
         assertEquals(0, PreferenceStore.getVolumeCheckMode(app));
         assertEquals(2, PreferenceStore.getEnableFreezeMode(app));
+    }
+
+    /** Lock on: a headset plug opens nothing, and a refused close-dialogs broadcast still leaves the modes alone. */
+    @Test
+    public void patternLockIgnoresHeadsetAndHoldsWhenCloseRefused() {
+        app.getSharedPreferences("patternlock", Context.MODE_PRIVATE).edit()
+                .putString("PREF_PATTERN_HASH", "0125").commit();
+        NotificationActionReceiver receiver = new NotificationActionReceiver();
+        receiver.onReceive(app, new Intent(Intent.ACTION_HEADSET_PLUG));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        Context refusing = new ContextWrapper(app) {
+            @Override
+            public void sendBroadcast(Intent intent) {
+                throw new SecurityException("close system dialogs refused");
+            }
+        };
+        receiver.onReceive(refusing, new Intent("com.oh1000.LimitedVolume.noti_action_limit"));
+        assertEquals(MainActivity.class.getName(), startedActivity());
+        assertEquals(0, PreferenceStore.getVolumeCheckMode(app));
     }
 }

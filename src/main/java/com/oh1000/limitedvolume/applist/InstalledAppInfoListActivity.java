@@ -401,15 +401,23 @@ public class InstalledAppInfoListActivity extends FragmentActivity {
 		
 		@Override
 		protected void onPreExecute() {
+			// The lists are refilled in the background, so no page reads them until onPostExecute.
+			for (TabInfo tab : tabs) {
+				tab.loaded = false;
+			}
 			showLoading(true);
 		}
 	}
 	
 	/**
-	 * Returns the activity's own list, not a copy. The result is null after onDestroy.
+	 * Returns the activity's own list, not a copy. The result is null after onDestroy and while
+	 * the tab is not loaded.
 	 */
 	public ArrayList<AppItem> getAppsForType(int position) {
 		ArrayList<AppItem> ret = null;
+		if (tabs == null || !tabs.get(position).loaded) {
+			return ret;
+		}
 		InstalledAppInfoListActivity.TabType type = TabType.fromId(position);
 		switch (type) {
 		case DOWNLOADED:
