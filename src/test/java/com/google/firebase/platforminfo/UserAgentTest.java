@@ -1,4 +1,4 @@
-package com.google.firebase.u;
+package com.google.firebase.platforminfo;
 
 import static org.junit.Assert.assertEquals;
 
@@ -24,12 +24,12 @@ public class UserAgentTest {
     public void readmeExampleJoinsLibraryVersions() {
         Context context = RuntimeEnvironment.getApplication();
         ComponentRuntime runtime = ComponentRuntime.builder(Runnable::run)
-                .addComponent(h_2.a("fire-core", "20.4.2"))
-                .addComponent(h_2.b("fire-android", ctx -> String.valueOf(Build.VERSION.SDK_INT)))
+                .addComponent(LibraryVersionComponent.create("fire-core", "20.4.2"))
+                .addComponent(LibraryVersionComponent.fromContext("fire-android", ctx -> String.valueOf(Build.VERSION.SDK_INT)))
                 .addComponent(Component.of(context, Context.class))
-                .addComponent(d_2.b())
+                .addComponent(DefaultUserAgentPublisher.component())
                 .build();
-        String agent = runtime.get(i.class).a();
+        String agent = runtime.get(UserAgentPublisher.class).getUserAgent();
         assertEquals(new HashSet<>(Arrays.asList("fire-core/20.4.2", "fire-android/35")),
                 new HashSet<>(Arrays.asList(agent.split(" ", -1))));
     }
