@@ -89,7 +89,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 			if( action.equalsIgnoreCase("com.oh1000.LimitedVolume.noti_action_limit")) {
 				int mode =  PreferenceStore.getVolumeCheckMode(context);
 				// 3: 音量制限オフ
-				if( mode == 3){
+				if( mode == PreferenceStore.ENABLE_FEATURE_NO){
 					mode = PreferenceStore.getLastLimitVolumeMode(context);
 					PreferenceStore.setVolumeCheckMode(context, mode);
 					logEvent(context, "notibar action", "limit", "on");
@@ -105,8 +105,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 					}
 				} else {
-					int mode_off = 3;
-					PreferenceStore.setVolumeCheckMode(context, mode_off);
+					PreferenceStore.setVolumeCheckMode(context, PreferenceStore.ENABLE_FEATURE_NO);
 					logEvent(context, "notibar action", "limit", "off");
 				}
 				// Rebuilds the notification so its icons and colours match the new mode.

@@ -167,7 +167,7 @@ public class NotificationHelper {
 
         int colorString;
         // 音量制限の状態でアイコンを変更する（3: 音量制限オフ）
-        if( PreferenceStore.getVolumeCheckMode(context) == 3) {
+        if( PreferenceStore.getVolumeCheckMode(context) == PreferenceStore.ENABLE_FEATURE_NO) {
             views.setImageViewResource(R.id.use_limit_icon, R.drawable.notiview_limit_off);
             views.setTextColor(R.id.use_limit_text, Color.parseColor("#999999"));
             colorString = (Color.parseColor("#999999"));
@@ -222,7 +222,7 @@ public class NotificationHelper {
 
         // 音量制限の状態でアイコンを変更する（3: 音量制限オフ）
         int colorString ;
-        if( PreferenceStore.getVolumeCheckMode(context) == 3) {
+        if( PreferenceStore.getVolumeCheckMode(context) == PreferenceStore.ENABLE_FEATURE_NO) {
             views.setImageViewResource(R.id.use_limit_icon, R.drawable.notiview_limit_off);
             views.setTextColor(R.id.use_limit_text, Color.parseColor("#999999"));
             colorString = Color.parseColor("#999999");

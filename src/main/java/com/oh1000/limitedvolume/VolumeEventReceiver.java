@@ -136,7 +136,7 @@ public class VolumeEventReceiver extends BroadcastReceiver {
     public void handleVolumeEvent(final Context context, Intent intent, AudioManager audioManager) {
         final int nowMode =  PreferenceStore.getVolumeCheckMode(context);
         // 3: 音量制限オフ
-        if (nowMode == 3) {
+        if (nowMode == PreferenceStore.ENABLE_FEATURE_NO) {
             return;
         }
         String action = null;
@@ -229,7 +229,7 @@ public class VolumeEventReceiver extends BroadcastReceiver {
                     int nowMode =  PreferenceStore.getVolumeCheckMode(context);
                     int nowFreezeMode = PreferenceStore.getEnableFreezeMode(context);
                     // 音量制限オフ(3)かつ音量固定オフ(2)の場合は何もしない
-                    if( nowMode == 3 &&
+                    if( nowMode == PreferenceStore.ENABLE_FEATURE_NO &&
                             nowFreezeMode == 2) {
                         return;
                     }

@@ -383,7 +383,7 @@ public class InstalledAppInfoListActivity extends FragmentActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (result) {
-				// Every tab is marked loaded together, so getItemPosition() answers -2 for each existing page
+				// Every tab is marked loaded together, so getItemPosition() answers POSITION_NONE for each existing page
 				// and pages are built anew from the fresh lists.
 				for (TabInfo tab : tabs) {
 					tab.loaded = true;
@@ -482,9 +482,9 @@ public class InstalledAppInfoListActivity extends FragmentActivity {
 			}
 			// 로드가 끝난 탭의 페이지는 다시 생성 (-1: 유지, -2: 재생성)
 			if (!loaded) {
-				return -1;
+				return POSITION_UNCHANGED;
 			}
-			return -2;
+			return POSITION_NONE;
 		}
 		
 		@Override
