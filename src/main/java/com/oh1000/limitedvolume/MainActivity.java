@@ -288,13 +288,6 @@ public class MainActivity extends Activity {
             NotificationHelper.showNotification(getApplicationContext());
             VolumeLimiterService.startLimiter(getApplicationContext());
         }
-        try
-        {
-            InitApp initApp = (InitApp) getApplication();
-        }catch (Exception e)
-        {
-            e.printStackTrace();
-        }
         packageManager = getPackageManager();
         setContentView(R.layout.activity_main);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
@@ -425,7 +418,7 @@ public class MainActivity extends Activity {
     }
 
     void setupFreezeVolume() {
-        freezeCoverView = (View) findViewById(R.id.freeze_volume_disable_cover_view);
+        freezeCoverView = findViewById(R.id.freeze_volume_disable_cover_view);
         freezeModeGroup = (RadioGroup) findViewById(R.id.radio_group_freeze_volume);
         freezeModeGroup.setOnCheckedChangeListener(freezeModeListener);
 
@@ -556,7 +549,7 @@ public class MainActivity extends Activity {
         musicSeekBar = (SeekBar) findViewById(R.id.seek_volume_music);
         ringSeekBar = (SeekBar) findViewById(R.id.seek_violume_ring);
         playSoundCheckbox = (CustomCheckbox) findViewById(R.id.checkbox_is_play_sound);
-        maxVolumeCoverView = (View) findViewById(R.id.radio_max_volume_disable_cover_view);
+        maxVolumeCoverView = findViewById(R.id.radio_max_volume_disable_cover_view);
 
 
         musicValueText = (TextView) findViewById(R.id.media_value_text);
@@ -1109,7 +1102,7 @@ public class MainActivity extends Activity {
             boolean result = false;
 
             try {
-                PackageInfo pInfo = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
+                pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
                 result = true;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();

@@ -191,8 +191,6 @@ public class VolumeEventReceiver extends BroadcastReceiver {
                 boolean volumeChanged = limiter.applyVolumeLimits(audioManager, context, limitMusicValue, limitAlarmValue);
                 if (volumeChanged) {
                     if (PreferenceStore.getAlertPopup(context)) {
-                        Bundle bundle = (intent != null) ? intent.getExtras() : null;
-
                         String alertText = context.getString(R.string.app_name) + " : " + context.getString(R.string.volume_limit);
                         if (toast == null) {
                             if (alertText != null && alertText.length() > 0) {
@@ -221,7 +219,6 @@ public class VolumeEventReceiver extends BroadcastReceiver {
 		handler.post(new Runnable() {
 			@Override public void run() {
 			    try {
-                    String aciton = intent.getAction();
                     // The master switch stops everything, including restores.
                     if (PreferenceStore.getUseApp(context) == false) {
                         return;

@@ -135,8 +135,7 @@ public class AppListFragment extends Fragment {
 	}
 	
 	private InstalledAppInfoListActivity getHostActivity() {
-		InstalledAppInfoListActivity ret = (InstalledAppInfoListActivity)getActivity();
-		return ret;
+		return (InstalledAppInfoListActivity)getActivity();
 	}
 	
 	/**

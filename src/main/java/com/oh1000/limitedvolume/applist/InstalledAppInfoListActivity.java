@@ -221,7 +221,7 @@ public class InstalledAppInfoListActivity extends FragmentActivity {
 		// Tabs must exist before the adapter is built, because the page count is read from tabs.
 		initTabs();
 		
-		loadingView = (View)findViewById(R.id.loading_container);
+		loadingView = findViewById(R.id.loading_container);
 		
 		//viewpager 가져오기
 		viewPager = (ViewPager) findViewById(R.id.pager);
@@ -560,7 +560,6 @@ public class InstalledAppInfoListActivity extends FragmentActivity {
 			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				ret = SystemUtils.getRecentlyUsedPackages(this);
 			} else {
-				ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 				List<AndroidAppProcess> processInfos = AndroidProcesses.getRunningAppProcesses();
 				for (AndroidAppProcess processInfo : processInfos) {
 					try {

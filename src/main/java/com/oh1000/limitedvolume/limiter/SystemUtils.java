@@ -78,7 +78,7 @@ public class SystemUtils {
                 Log.i("acme","acme background : "+currentEvent.getPackageName());
 
         }
-        return (String) packageEvents.get(maxTimeStamp,"");
+        return packageEvents.get(maxTimeStamp,"");
     }
 
     /**
