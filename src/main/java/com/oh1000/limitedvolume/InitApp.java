@@ -209,7 +209,7 @@ public class InitApp extends Application implements Application.ActivityLifecycl
 
             LimiterDatabase.initialize(this.getApplicationContext(), schemaListeners);
 
-            NotificationHelper.createNotificationChannel2(this);
+            NotificationHelper.createNotificationChannel(this);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -333,10 +333,10 @@ public class MainActivity extends Activity {
         // == end admob
         try {
             Intent intent = getIntent();
-            // Only an intent with no action starts the consent flow here. A launcher start, which
+            // Only an intent with no action shows the app-open ad here. A launcher start, which
             // carries ACTION_MAIN, skips it, while onNewIntent calls it for every new intent.
             if (intent != null && intent.getAction() == null) {
-                requestUserConsent();
+                showAppOpenAd();
             }
         }catch (Exception e)
         {
@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                checkStoragePermission();
+                checkNotificationPermission();
             }
         },300);
 
@@ -782,7 +782,7 @@ public class MainActivity extends Activity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         try {
-            requestUserConsent();
+            showAppOpenAd();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1288,7 +1288,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    protected boolean checkStoragePermission() {
+    protected boolean checkNotificationPermission() {
         // Runtime permissions start at API 23; below that they are granted at install.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
@@ -1383,7 +1383,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void requestUserConsent() {
+    private void showAppOpenAd() {
         // Does nothing when InitApp has no instance.
         InitApp initApp = InitApp.getInstance();
         if (initApp != null) {

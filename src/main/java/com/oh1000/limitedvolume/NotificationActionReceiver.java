@@ -36,11 +36,11 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 			if (analytics == null) {
 				analytics = FirebaseAnalytics.getInstance(context);
 			}
-			Bundle bundle0 = new Bundle();
-			bundle0.putString("menu", itemid);
-			bundle0.putString("status", itemType);
+			Bundle parameters = new Bundle();
+			parameters.putString("menu", itemid);
+			parameters.putString("status", itemType);
 
-			analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle0);
+			analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, parameters);
 		} catch(Exception e){
 			e.printStackTrace();
 		}

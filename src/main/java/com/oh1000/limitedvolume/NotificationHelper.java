@@ -23,7 +23,7 @@ public class NotificationHelper {
     /**
      * Notification ChannelのInitialize
      */
-    public static void createNotificationChannel2(Context context) {
+    public static void createNotificationChannel(Context context) {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -165,18 +165,18 @@ public class NotificationHelper {
             views.setImageViewResource(R.id.goto_app_icon_imageview, R.drawable.notiview_go_app_lollipop);
         }
 
-        int colorString;
+        int textColor;
         // 音量制限の状態でアイコンを変更する（3: 音量制限オフ）
         if( PreferenceStore.getVolumeCheckMode(context) == PreferenceStore.ENABLE_FEATURE_NO) {
             views.setImageViewResource(R.id.use_limit_icon, R.drawable.notiview_limit_off);
             views.setTextColor(R.id.use_limit_text, Color.parseColor("#999999"));
-            colorString = (Color.parseColor("#999999"));
+            textColor = (Color.parseColor("#999999"));
         } else {
             views.setImageViewResource(R.id.use_limit_icon, R.drawable.notiview_limit_on);
             views.setTextColor(R.id.use_limit_text, Color.parseColor("#1581BE"));
-            colorString = (Color.parseColor("#1581BE"));
+            textColor = (Color.parseColor("#1581BE"));
         }
-        views.setTextColor(R.id.use_limit_mode_text, colorString);
+        views.setTextColor(R.id.use_limit_mode_text, textColor);
 
         // 0:すぐに固定 1:画面オフ時に固定
         flag = PreferenceStore.getLastFreezeVolumeMode(context);
@@ -190,13 +190,13 @@ public class NotificationHelper {
         if( PreferenceStore.getEnableFreezeMode(context) == 2) {
             views.setImageViewResource(R.id.use_freeze_icon, R.drawable.notiview_lock_off);
             views.setTextColor(R.id.use_freeze_text, Color.parseColor("#999999"));
-            colorString = (Color.parseColor("#999999"));
+            textColor = (Color.parseColor("#999999"));
         } else {
             views.setImageViewResource(R.id.use_freeze_icon, R.drawable.notiview_lock_on);
             views.setTextColor(R.id.use_freeze_text, Color.parseColor("#1581BE"));
-            colorString = (Color.parseColor("#1581BE"));
+            textColor = (Color.parseColor("#1581BE"));
         }
-        views.setTextColor(R.id.use_freeze_mode_text, colorString);
+        views.setTextColor(R.id.use_freeze_mode_text, textColor);
         return views;
     }
 
@@ -221,17 +221,17 @@ public class NotificationHelper {
         }
 
         // 音量制限の状態でアイコンを変更する（3: 音量制限オフ）
-        int colorString ;
+        int textColor ;
         if( PreferenceStore.getVolumeCheckMode(context) == PreferenceStore.ENABLE_FEATURE_NO) {
             views.setImageViewResource(R.id.use_limit_icon, R.drawable.notiview_limit_off);
             views.setTextColor(R.id.use_limit_text, Color.parseColor("#999999"));
-            colorString = Color.parseColor("#999999");
+            textColor = Color.parseColor("#999999");
         } else {
             views.setImageViewResource(R.id.use_limit_icon, R.drawable.notiview_limit_on);
             views.setTextColor(R.id.use_limit_text, Color.parseColor("#1581BE"));
-            colorString = Color.parseColor("#1581BE");
+            textColor = Color.parseColor("#1581BE");
         }
-        views.setTextColor(R.id.use_limit_mode_text, colorString);
+        views.setTextColor(R.id.use_limit_mode_text, textColor);
 
         // 0:すぐに固定 1:画面オフ時に固定
         flag = PreferenceStore.getLastFreezeVolumeMode(context);
@@ -245,13 +245,13 @@ public class NotificationHelper {
         if( PreferenceStore.getEnableFreezeMode(context) == 2) {
             views.setImageViewResource(R.id.use_freeze_icon, R.drawable.notiview_lock_off);
             views.setTextColor(R.id.use_freeze_text, Color.parseColor("#999999"));
-            colorString = Color.parseColor("#999999");
+            textColor = Color.parseColor("#999999");
         } else {
             views.setImageViewResource(R.id.use_freeze_icon, R.drawable.notiview_lock_on);
             views.setTextColor(R.id.use_freeze_text, Color.parseColor("#1581BE"));
-            colorString = Color.parseColor("#1581BE");
+            textColor = Color.parseColor("#1581BE");
         }
-        views.setTextColor(R.id.use_freeze_mode_text, colorString);
+        views.setTextColor(R.id.use_freeze_mode_text, textColor);
         return views;
     }
 

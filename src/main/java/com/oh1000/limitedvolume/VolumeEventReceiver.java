@@ -179,16 +179,16 @@ public class VolumeEventReceiver extends BroadcastReceiver {
         boolean shouldProcess = limiter.shouldApplyLimit(currentHeadphoneState, isBluetoothEvent, nowMode);
         if (shouldProcess) {
             int limitMusicValue = PreferenceStore.getItemMaxMusicValue(context);
-            int limitAlarmValue = PreferenceStore.getItemMaxRingValue(context);
+            int limitRingValue = PreferenceStore.getItemMaxRingValue(context);
 
             // While an ignored app is in the foreground, applyVolumeLimits is skipped; a stream over
             // its limit starts the service's ignore-app checker instead.
             if (limiter.isIgnoredAppForeground(context)) {
-                if (limiter.isOverVolumeLimit(audioManager, context, limitMusicValue, limitAlarmValue)) {
+                if (limiter.isOverVolumeLimit(audioManager, context, limitMusicValue, limitRingValue)) {
                     context.sendBroadcast(new Intent("ACTION_START_IGNORE_APP_CHECKER"));
                 }
             } else {
-                boolean volumeChanged = limiter.applyVolumeLimits(audioManager, context, limitMusicValue, limitAlarmValue);
+                boolean volumeChanged = limiter.applyVolumeLimits(audioManager, context, limitMusicValue, limitRingValue);
                 if (volumeChanged) {
                     if (PreferenceStore.getAlertPopup(context)) {
                         String alertText = context.getString(R.string.app_name) + " : " + context.getString(R.string.volume_limit);

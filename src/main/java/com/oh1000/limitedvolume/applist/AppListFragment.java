@@ -193,15 +193,15 @@ public class AppListFragment extends Fragment {
 		// Both lists are copied from the host each time this runs. A null or empty host list
 		// leaves the page empty.
 		selectedPackages.clear();
-		ArrayList<String> sp = getHostActivity().getSelectedPackages();
-		if (sp != null && sp.size() > 0) {
-			selectedPackages.addAll(sp);
+		ArrayList<String> hostSelectedPackages = getHostActivity().getSelectedPackages();
+		if (hostSelectedPackages != null && hostSelectedPackages.size() > 0) {
+			selectedPackages.addAll(hostSelectedPackages);
 		}
 		
 		apps.clear();
-		ArrayList<AppItem> apps_ = getHostActivity().getAppsForType(appsType);
-		if (apps_ != null && apps_.size() > 0) {
-			apps.addAll(apps_);
+		ArrayList<AppItem> hostApps = getHostActivity().getAppsForType(appsType);
+		if (hostApps != null && hostApps.size() > 0) {
+			apps.addAll(hostApps);
 		}
 		setupList();
 		super.onActivityCreated(savedInstanceState);

@@ -124,8 +124,8 @@ public class InstalledAppInfoListActivity extends FragmentActivity {
 		};
 	    
 	    
-	    final List<String> allPackageNum = Arrays.asList(excludePackages);
-	    final List<String> selectedPackageNum = Arrays.asList(excludeSelectedPackages);
+	    final List<String> excludePackageList = Arrays.asList(excludePackages);
+	    final List<String> excludeSelectedPackageList = Arrays.asList(excludeSelectedPackages);
 	    List<ApplicationInfo> packages = ctxt.getPackageManager().getInstalledApplications(0);
 	    for (ApplicationInfo packageInfo : packages) {
         	if (
@@ -133,9 +133,9 @@ public class InstalledAppInfoListActivity extends FragmentActivity {
         			|| "com.android.packageinstaller".equals(packageInfo.packageName)
         			) {
         	}
-        	if (allPackageNum.contains(packageInfo.packageName)) {
+        	if (excludePackageList.contains(packageInfo.packageName)) {
         	} else {
-        		boolean selected = selectedPackageNum.contains(packageInfo.packageName);
+        		boolean selected = excludeSelectedPackageList.contains(packageInfo.packageName);
         	}
 	    }
     }

@@ -11,7 +11,7 @@ import com.oh1000.limitedvolume.applist.AppItem;
 import java.util.ArrayList;
 
 /**
- * Stores package names and labels of apps during which limiting may be switched off (mode 4).
+ * Stores package names and labels of apps during which limiting may be switched off.
  */
 public class IgnoredAppsTable implements LimiterDatabase.SchemaListener {
 

@@ -33,10 +33,10 @@ public class VolumeLimiter {
                     AudioManager.FLAG_ALLOW_RINGER_MODES);
             volumeLimitApplied = true;
         }
-        int curMusicRingtone =audiomanager
+        int curRingVolume =audiomanager
                 .getStreamVolume(AudioManager.STREAM_RING);
         if(maxAllowedRingtone > -1
-                && curMusicRingtone > maxAllowedRingtone)
+                && curRingVolume > maxAllowedRingtone)
         {
             audiomanager.setStreamVolume(AudioManager.STREAM_RING,
                     maxAllowedRingtone,
@@ -78,10 +78,10 @@ public class VolumeLimiter {
         return isConnected;
     }
     /**
-     * Mode 1 limits only with a headset, 2 only without one, 3 never, and 4 only while an ignored
-     * app is in the foreground. Any other value, including 0, always limits.
+     * Mode 1 limits only with a headset, 2 only without one, 3 never, and 4 only while Bluetooth
+     * audio is connected. Any other value, including 0, always limits.
      */
-    public boolean shouldApplyLimit(boolean isHeadsetConnected,boolean isIgnoredPackageForeground,int volumeLimitMode)
+    public boolean shouldApplyLimit(boolean isHeadsetConnected,boolean isBluetoothConnected,int volumeLimitMode)
     {
         switch (volumeLimitMode)
         {
@@ -92,7 +92,7 @@ public class VolumeLimiter {
             case 3:
                 return false;
             case 4:
-                return isIgnoredPackageForeground;
+                return isBluetoothConnected;
             default:
                 return true;
         }
@@ -110,10 +110,10 @@ public class VolumeLimiter {
                 && curMusicVolume > maxAllowedMusic) {
             isOverVolumeLimit = true;
         }
-        int curMusicRingtone =mAudioManager
+        int curRingVolume =mAudioManager
                 .getStreamVolume(AudioManager.STREAM_RING);
         if(maxAllowedRingtone > -1
-                && curMusicRingtone > maxAllowedRingtone)
+                && curRingVolume > maxAllowedRingtone)
         {
             isOverVolumeLimit = true;
         }
