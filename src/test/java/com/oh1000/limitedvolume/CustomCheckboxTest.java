@@ -23,7 +23,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CustomCheckboxTest {
 
-    /** Rule: a CustomCheckbox from activity_main takes its label from the string reference; a tap toggles the box image and notifies the listener. */
+    /** A CustomCheckbox from activity_main takes its label from the string reference; a tap toggles the box image and notifies the listener. */
     @Test
     public void labelFromStringAndTapTogglesAndNotifies() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

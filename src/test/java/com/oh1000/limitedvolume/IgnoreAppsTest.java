@@ -76,7 +76,7 @@ public class IgnoreAppsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 7: usage-access dialog, picker for result 1001, pick stored and listed, tap-delete, uninstalled entries dropped. */
+    /** Usage-access dialog, picker for result 1001, pick stored and listed, tap-delete, uninstalled entries dropped. */
     @Test
     public void ignoreListAddsListsAndDeletesApps() {
         table.addApp(new AppItem("Gone", "com.example.gone"));
@@ -131,7 +131,7 @@ public class IgnoreAppsTest {
         assertEquals(View.GONE, list.getVisibility());
     }
 
-    /** Rule: IgnoredAppsTable add/remove/list (null when empty, duplicates removed together) and the upgrade drop-and-recreate. */
+    /** IgnoredAppsTable add/remove/list (null when empty, duplicates removed together) and the upgrade drop-and-recreate. */
     @Test
     public void ignoredAppsTableStoresRemovesAndUpgrades() {
         assertNull(table.getIgnoredAppInfos(app));
@@ -153,7 +153,7 @@ public class IgnoreAppsTest {
         assertTrue(table.removeApp("com.example.c"));
     }
 
-    /** Rule: foreground detection from usage events (ACTIVITY_RESUMED only; newest foreground package wins, "" when none). */
+    /** Foreground detection from usage events (ACTIVITY_RESUMED only; newest foreground package wins, "" when none). */
     @Test
     public void foregroundPackageComesFromNewestResumedEvent() {
         assertTrue(SystemUtils.isForegroundEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()

@@ -52,7 +52,7 @@ public class KidsLockTest {
         return shadowOf(main).getNextStartedActivityForResult();
     }
 
-    /** Job 9: set a pattern (1002), cancelling the resume prompt (1004) closes the app, unlock on reopen, clear (1003). */
+    /** Set a pattern (1002), cancelling the resume prompt (1004) closes the app, unlock on reopen, clear (1003). */
     @Test
     public void kidsLockSetsAsksOnResumeAndClears() {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
@@ -99,7 +99,7 @@ public class KidsLockTest {
         assertFalse(PatternLockState.hasPattern(main));
     }
 
-    /** Rule: setting a pattern needs at least 4 cells and the same pattern twice; a mismatch starts over. */
+    /** Setting a pattern needs at least 4 cells and the same pattern twice; a mismatch starts over. */
     @Test
     public void patternScreenRejectsShortAndMismatchedPatterns() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();

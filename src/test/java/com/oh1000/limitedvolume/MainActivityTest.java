@@ -87,7 +87,7 @@ public class MainActivityTest {
         return ShadowLog.getLogsForTag("AppOpenAdManager").stream().filter(l -> l.msg.contains("not ready")).count();
     }
 
-    /** Job 1: InitApp opens the database, creates the channel, joins the process lifecycle; the launcher shows the version and starts the limiter. */
+    /** InitApp opens the database, creates the channel, joins the process lifecycle; the launcher shows the version and starts the limiter. */
     @Test
     public void start_opensDatabaseChannelLifecycleAndMainScreen() {
         assertEquals(1, DatabaseUtils.longForQuery(LimiterDatabase.getInstance().getDatabase(),
@@ -110,7 +110,7 @@ public class MainActivityTest {
         assertEquals(observers - 1, lifecycle.getObserverCount());
     }
 
-    /** Job 2: the main switch covers/uncovers, stops/starts the limiter, stores use, loads an interstitial on off->on, and asks for the pattern (1005). */
+    /** The main switch covers/uncovers, stops/starts the limiter, stores use, loads an interstitial on off->on, and asks for the pattern (1005). */
     @Test
     public void mainSwitch_togglesLimiterAndAsksPatternWhenLocked() {
         MainActivity activity = start();
@@ -140,7 +140,7 @@ public class MainActivityTest {
         assertFalse(PreferenceStore.getUseApp(app));
     }
 
-    /** Job 3: sliders store limits, show n/max and lower louder streams; play sound warns, Cancel unchecks, Confirm stores and previews. */
+    /** Sliders store limits, show n/max and lower louder streams; play sound warns, Cancel unchecks, Confirm stores and previews. */
     @Test
     public void volumeLimits_storeShowLowerAndWarnBeforeSound() {
         AudioManager audio = app.getSystemService(AudioManager.class);
@@ -177,7 +177,7 @@ public class MainActivityTest {
         assertTrue(activity.mediaPlayer.isPlaying());
     }
 
-    /** Job 4: each limit mode radio stores its code and refreshes the notification, Off shows the cover, and a new screen restores the mode. */
+    /** Each limit mode radio stores its code and refreshes the notification, Off shows the cover, and a new screen restores the mode. */
     @Test
     public void limitMode_storesCodeCoversOffAndRestores() {
         MainActivity activity = start();
@@ -198,7 +198,7 @@ public class MainActivityTest {
                 ((RadioGroup) again.findViewById(R.id.radio_group_checkmode)).getCheckedRadioButtonId());
     }
 
-    /** Job 5: freeze now captures music/ring levels, screen off and off store their modes, off covers, the stream checkboxes store flags. */
+    /** Freeze now captures music/ring levels, screen off and off store their modes, off covers, the stream checkboxes store flags. */
     @Test
     public void freezeMode_storesModeCapturesLevelsAndStreamFlags() {
         AudioManager audio = app.getSystemService(AudioManager.class);
@@ -225,7 +225,7 @@ public class MainActivityTest {
         assertTrue(PreferenceStore.getFreezeVolumeRing(app));
     }
 
-    /** Job 6: the limit-alert checkbox stores the alert, a limited volume then toasts once per 3 s; the status-bar checkbox is hidden. */
+    /** The limit-alert checkbox stores the alert, a limited volume then toasts once per 3 s; the status-bar checkbox is hidden. */
     @Test
     public void notices_alertToastsOncePerThreeSecondsAndStatusBarHidden() {
         MainActivity activity = start();
@@ -246,7 +246,7 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.app_name) + " : " + app.getString(R.string.volume_limit), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 10: the privacy button opens the terms page, which loads the secondary URL in English and the primary one in Korean; close finishes. */
+    /** The privacy button opens the terms page, which loads the secondary URL in English and the primary one in Korean; close finishes. */
     @Test
     public void privacyPolicy_opensLocalizedPageAndCloses() {
         start().findViewById(R.id.setting_main_show_privacy).performClick();
@@ -264,7 +264,7 @@ public class MainActivityTest {
         assertEquals("https://policy.example/page", shadowOf(web).getLastLoadedUrl());
     }
 
-    /** Job 11: 300 ms after create the notification permission is requested (1006); the result restarts the limiter. */
+    /** 300 ms after create the notification permission is requested (1006); the result restarts the limiter. */
     @Test
     public void notificationPermission_requestedAfterStartAndResultRestartsLimiter() {
         MainActivity activity = start();
@@ -279,7 +279,7 @@ public class MainActivityTest {
         assertLimiterStarted();
     }
 
-    /** Rule of job 11: a rationale shows the popup whose Confirm requests; a permanently denied permission opens app settings. */
+    /** A rationale shows the popup whose Confirm requests; a permanently denied permission opens app settings. */
     @Test
     public void permissionHelper_rationalePopupAndSettingsWhenDenied() {
         MainActivity activity = start();
@@ -298,7 +298,7 @@ public class MainActivityTest {
         assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
     }
 
-    /** Job 17: a start without action and a new intent show the app-open ad if available; with none the callback runs at once. */
+    /** A start without action and a new intent show the app-open ad if available; with none the callback runs at once. */
     @Test
     public void appOpenAd_checkedOnStartWithoutActionAndOnNewIntent() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -37,7 +37,7 @@ public class NotificationActionReceiverTest {
         return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
     }
 
-    /** Job 15: limit toggles off/back to the last mode, freeze toggles on (capturing levels)/off, go-to-app opens the app. */
+    /** Limit toggles off/back to the last mode, freeze toggles on (capturing levels)/off, go-to-app opens the app. */
     @Test
     public void notificationButtons() {
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -62,7 +62,7 @@ public class NotificationActionReceiverTest {
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(0).msg.contains("select_content"));
     }
 
-    /** Job 15: with the pattern lock on, every button only opens the app and leaves the modes unchanged. */
+    /** With the pattern lock on, every button only opens the app and leaves the modes unchanged. */
     @Test
     public void patternLockOnlyOpensApp() {
         app.getSharedPreferences("patternlock", Context.MODE_PRIVATE).edit()

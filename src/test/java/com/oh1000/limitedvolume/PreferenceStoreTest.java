@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceStoreTest {
 
-    /** Rule: mode 3 / freeze mode 2 keep the last mode, and a disabled feature reads as mode 3. */
+    /** Mode 3 / freeze mode 2 keep the last mode, and a disabled feature reads as mode 3. */
     @Test
     public void lastModeRules() {
         Context context = RuntimeEnvironment.getApplication();

@@ -52,7 +52,7 @@ public class VolumeEventReceiverTest {
                 .putExtra("android.media.EXTRA_PREV_VOLUME_STREAM_VALUE", previous);
     }
 
-    /** Job 13: volume, headset and Bluetooth broadcasts lower a stream above its limit as the mode says. */
+    /** Volume, headset and Bluetooth broadcasts lower a stream above its limit as the mode says. */
     @Test
     public void broadcastsLowerStreamsPerMode() {
         Intent volume = new Intent("android.media.VOLUME_CHANGED_ACTION");
@@ -69,7 +69,7 @@ public class VolumeEventReceiverTest {
         assertEquals(5, musicAfter(4, bluetooth));
     }
 
-    /** Job 13: nothing is lowered while an ignored app is in front or use is off. */
+    /** Nothing is lowered while an ignored app is in front or use is off. */
     @Test
     public void noLimitWhileIgnoredAppInFrontOrUseOff() {
         Intent volume = new Intent("android.media.VOLUME_CHANGED_ACTION");
@@ -85,7 +85,7 @@ public class VolumeEventReceiverTest {
         assertEquals(5, musicAfter(0, volume));
     }
 
-    /** Job 14: freeze mode 0 puts a changed stream back to the captured level at once. */
+    /** Freeze mode 0 puts a changed stream back to the captured level at once. */
     @Test
     public void freezeNowRestoresChangedStream() {
         PreferenceStore.setEnableFreezeMode(app, 0);
@@ -96,7 +96,7 @@ public class VolumeEventReceiverTest {
         assertEquals(6, am.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
-    /** Rule: freeze mode 1 restores only with the screen off (screen on resets the saved level); mode 2 never. */
+    /** Freeze mode 1 restores only with the screen off (screen on resets the saved level); mode 2 never. */
     @Test
     public void freezeScreenOffAndOffModes() {
         PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
@@ -124,7 +124,7 @@ public class VolumeEventReceiverTest {
         assertEquals(10, am.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
-    /** Job 16: the manifest volume and notification receivers act only while the service is not running. */
+    /** The manifest volume and notification receivers act only while the service is not running. */
     @Test
     public void manifestReceiversActOnlyWithoutService() {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();

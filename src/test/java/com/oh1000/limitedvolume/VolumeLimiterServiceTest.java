@@ -66,7 +66,7 @@ public class VolumeLimiterServiceTest {
         return classes;
     }
 
-    /** Job 12: the foreground notification shows the limit mode text, icon and colours in both layouts. */
+    /** The foreground notification shows the limit mode text, icon and colours in both layouts. */
     @Test
     public void foregroundNotificationShowsModes() {
         PreferenceStore.setVolumeCheckMode(app, 1);
@@ -84,7 +84,7 @@ public class VolumeLimiterServiceTest {
         }
     }
 
-    /** Job 12: the service registers the volume, notification-action and checker receivers and drops them on destroy. */
+    /** The service registers the volume, notification-action and checker receivers and drops them on destroy. */
     @Test
     public void registersReceiversUntilDestroyed() {
         ServiceController<VolumeLimiterService> controller = startService();
@@ -98,7 +98,7 @@ public class VolumeLimiterServiceTest {
         assertFalse(shadowOf(app).hasReceiverForIntent(check));
     }
 
-    /** Job 12: while an ignored app is in front the checker re-checks every 30 s, then lowers the stream once it leaves. */
+    /** While an ignored app is in front the checker re-checks every 30 s, then lowers the stream once it leaves. */
     @Test
     public void checkerLowersStreamAfterIgnoredAppLeaves() {
         AudioManager am = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
@@ -120,7 +120,7 @@ public class VolumeLimiterServiceTest {
         assertEquals(5, am.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
-    /** Job 12: startLimiter starts and stopLimiter stops the service. */
+    /** startLimiter starts and stopLimiter stops the service. */
     @Test
     public void startAndStopLimiter() {
         VolumeLimiterService.startLimiter(app);
@@ -131,7 +131,7 @@ public class VolumeLimiterServiceTest {
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    /** Job 16: after boot the limiter starts when use is on, not when it is off. */
+    /** After boot the limiter starts when use is on, not when it is off. */
     @Test
     public void bootStartsLimiterOnlyWhenUseOn() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));

@@ -19,7 +19,7 @@ import java.util.HashSet;
 @RunWith(RobolectricTestRunner.class)
 public class UserAgentTest {
 
-    /** Job 18: the README's library example joins the registered libraries as "name/version name/version". */
+    /** The README's library example joins the registered libraries as "name/version name/version". */
     @Test
     public void readmeExampleJoinsLibraryVersions() {
         Context context = RuntimeEnvironment.getApplication();

@@ -77,7 +77,7 @@ public class AppPickerTest {
         return rows;
     }
 
-    /** Job 8: tabs, loading view, sorted rows per tab, covered ignored app toasts, a pick returns package_name; cancel closes. */
+    /** Tabs, loading view, sorted rows per tab, covered ignored app toasts, a pick returns package_name; cancel closes. */
     @Test
     public void pickerListsAppsByTabAndReturnsPick() {
         IgnoredAppsTable table = IgnoredAppsTable.getSharedInstance();
@@ -138,7 +138,7 @@ public class AppPickerTest {
         table.removeApp("com.example.drum");
     }
 
-    /** Rule: USER_APP_FILTER (user and updated system apps are user apps) and LABEL_COMPARATOR's locale-aware order. */
+    /** USER_APP_FILTER (user and updated system apps are user apps) and LABEL_COMPARATOR's locale-aware order. */
     @Test
     public void appItemFilterAndLabelOrder() {
         ApplicationInfo info = new ApplicationInfo();

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DialogHelperTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    /** Rule: the popup body turns "\n" into a line break, [b]..[b end] into bold and [font color=]..[font end] into red. */
+    /** The popup body turns "\n" into a line break, [b]..[b end] into bold and [font color=]..[font end] into red. */
     @Test
     public void body_markupBecomesLineBreakBoldAndRed() {
         Dialog dialog = DialogHelper.createDefaultDialog(activity, true, false, null,
@@ -41,7 +41,7 @@ public class DialogHelperTest {
         assertEquals("stop", body.subSequence(body.getSpanStart(red), body.getSpanEnd(red)).toString());
     }
 
-    /** Rule: one button fills the row with the right button, two buttons show both, the title shows only when given, a click calls the listener and dismisses. */
+    /** One button fills the row with the right button, two buttons show both, the title shows only when given, a click calls the listener and dismisses. */
     @Test
     public void buttons_layoutTitleAndClickDismisses() {
         int[] clicks = new int[2];

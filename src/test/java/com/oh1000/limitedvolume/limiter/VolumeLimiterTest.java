@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 public class VolumeLimiterTest {
     private final VolumeLimiter limiter = new VolumeLimiter();
 
-    /** Rule: shouldApplyLimit per mode (0 always, 1 headset, 2 speaker, 3 never, 4 Bluetooth event, other always). */
+    /** shouldApplyLimit per mode (0 always, 1 headset, 2 speaker, 3 never, 4 Bluetooth event, other always). */
     @Test
     public void shouldApplyLimitPerMode() {
         assertTrue(limiter.shouldApplyLimit(false, false, 0));
@@ -30,7 +30,7 @@ public class VolumeLimiterTest {
         assertTrue(limiter.shouldApplyLimit(false, false, 7));
     }
 
-    /** Rule: applyVolumeLimits / isOverVolumeLimit lower only above a limit, and -1 means no cap. */
+    /** applyVolumeLimits / isOverVolumeLimit lower only above a limit, and -1 means no cap. */
     @Test
     public void limitsAtAboveBelowAndNoCap() {
         Context context = RuntimeEnvironment.getApplication();
