@@ -64,7 +64,7 @@ public class NotificationHelper {
         Intent intentLimit = new Intent("com.oh1000.LimitedVolume.noti_action_limit");
         // API 31+ requires an explicit mutability flag, so FLAG_IMMUTABLE is used there. Older
         // versions use FLAG_UPDATE_CURRENT.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getBroadcast(context, 0, intentLimit, PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getBroadcast(context, 0, intentLimit, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -75,7 +75,7 @@ public class NotificationHelper {
 
         // 0-100固定ボタン
         Intent intentFreeze = new Intent("com.oh1000.LimitedVolume.noti_action_freeze");
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getBroadcast(context, 0, intentFreeze, PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getBroadcast(context, 0, intentFreeze, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -86,7 +86,7 @@ public class NotificationHelper {
         //アプリ起動ボタン
         Intent intentGoto = new Intent("com.oh1000.LimitedVolume.noti_action_goto_app");
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             pendingIntent = PendingIntent.getBroadcast(context, 0, intentGoto, PendingIntent.FLAG_IMMUTABLE);
         } else {
             pendingIntent = PendingIntent.getBroadcast(context, 0, intentGoto, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -123,7 +123,7 @@ public class NotificationHelper {
                     Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent contentPendingIntent;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Both branches use the same request code, so the same PendingIntent is matched on
                 // every rebuild.
                 contentPendingIntent = PendingIntent.getActivity(context, -65389260, intentA, PendingIntent.FLAG_IMMUTABLE);
@@ -161,7 +161,7 @@ public class NotificationHelper {
         }
 
         // API 21+ gets a different go-to-app icon.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             views.setImageViewResource(R.id.goto_app_icon_imageview, R.drawable.notiview_go_app_lollipop);
         }
 
@@ -216,7 +216,7 @@ public class NotificationHelper {
         if( stringId != 0) {
             views.setTextViewText(R.id.use_limit_mode_text, context.getText(stringId));
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             views.setImageViewResource(R.id.goto_app_icon_imageview, R.drawable.notiview_go_app_lollipop);
         }
 

@@ -1,5 +1,6 @@
 package com.oh1000.limitedvolume;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -95,7 +96,7 @@ public class VolumeEventReceiver extends BroadcastReceiver {
                 // 1: スクリーンオフ中に値が変わった場合のみ、元の音量設定に戻す
                 PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 // isScreenOn is used below API 20, where isInteractive does not exist.
-                boolean isInteractive = android.os.Build.VERSION.SDK_INT < 20 ?
+                boolean isInteractive = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT_WATCH ?
                         powerManager.isScreenOn() : powerManager.isInteractive();
                 // スクリーンオフの場合
                 if (!isInteractive) {
@@ -153,13 +154,13 @@ public class VolumeEventReceiver extends BroadcastReceiver {
 
         if (!limiter.isHeadsetConnected(audioManager, context)) {
             if (action.equals("android.bluetooth.headset.action.STATE_CHANGED")) {
-                currentHeadphoneState = intent.getIntExtra("android.bluetooth.headset.extra.STATE", -1) == 2;
+                currentHeadphoneState = intent.getIntExtra("android.bluetooth.headset.extra.STATE", -1) == BluetoothProfile.STATE_CONNECTED;
                 // The legacy headset action never counts as a Bluetooth event, even when
                 // connected.
                 isBluetoothEvent = false;
             } else if (action.equals("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED") ||
                        action.equals("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED")) {
-                currentHeadphoneState = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1) == 2;
+                currentHeadphoneState = intent.getIntExtra("android.bluetooth.profile.extra.STATE", -1) == BluetoothProfile.STATE_CONNECTED;
                 isBluetoothEvent = currentHeadphoneState;
             } else if (action.equals(Intent.ACTION_HEADSET_PLUG)) {
                 currentHeadphoneState = intent.getIntExtra("state", -1) == 1;

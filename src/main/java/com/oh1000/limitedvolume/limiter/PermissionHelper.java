@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -30,7 +31,7 @@ public class PermissionHelper {
 
 	static {
 		List<String> lst = new ArrayList<String>();
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			lst.add(Manifest.permission.POST_NOTIFICATIONS);
 		}
 		permissions = lst.toArray(new String[lst.size()]);
@@ -70,9 +71,9 @@ public class PermissionHelper {
 	 */
 	public static boolean hasPermissions(Context context, String[] permissions) {
 		try {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				for (String pStr : permissions) {
-					if (ContextCompat.checkSelfPermission(context, pStr) != 0) {
+					if (ContextCompat.checkSelfPermission(context, pStr) != PackageManager.PERMISSION_GRANTED) {
 						return false;
 					}
 				}
@@ -105,7 +106,7 @@ public class PermissionHelper {
 					}
 					// Only permissions listed in rationalePermissions can force the settings
 					// route.
-					if (ContextCompat.checkSelfPermission(activity, pStr) != 0 && rationalePermissions != null && !mustShowRationale) {
+					if (ContextCompat.checkSelfPermission(activity, pStr) != PackageManager.PERMISSION_GRANTED && rationalePermissions != null && !mustShowRationale) {
 						for (String rpermission : rationalePermissions) {
 							if (rpermission.equalsIgnoreCase(pStr)) {
 								mustShowRationale = true;

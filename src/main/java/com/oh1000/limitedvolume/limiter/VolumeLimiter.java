@@ -129,7 +129,7 @@ public class VolumeLimiter {
         ArrayList<String> ignoredPackages = IgnoredAppsTable.getSharedInstance().getIgnoredPackageNames(context);
         if (ignoredPackages != null && ignoredPackages.size() > 0) {
             for (String packageName : ignoredPackages) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
                     // Package names are matched without regard to case.
                     String runningApp = SystemUtils.getForegroundPackage(context);
