@@ -57,7 +57,7 @@ public class NotificationHelper {
      */
     public static Notification buildNotification(final Context context, boolean isService) {
         RemoteViews views = buildLimitViews(context);
-        RemoteViews viewsex = buildExtendedLimitViews(context);
+        RemoteViews viewsExtend = buildExtendedLimitViews(context);
 
         PendingIntent pendingIntent;
         // 音量制限ボタン
@@ -70,7 +70,7 @@ public class NotificationHelper {
             pendingIntent = PendingIntent.getBroadcast(context, 0, intentLimit, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         views.setOnClickPendingIntent(R.id.use_limit, pendingIntent);
-        viewsex.setOnClickPendingIntent(R.id.use_limit, pendingIntent);
+        viewsExtend.setOnClickPendingIntent(R.id.use_limit, pendingIntent);
 
 
         // 0-100固定ボタン
@@ -81,7 +81,7 @@ public class NotificationHelper {
             pendingIntent = PendingIntent.getBroadcast(context, 0, intentFreeze, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         views.setOnClickPendingIntent(R.id.use_freeze,pendingIntent);
-        viewsex.setOnClickPendingIntent(R.id.use_freeze,pendingIntent);
+        viewsExtend.setOnClickPendingIntent(R.id.use_freeze,pendingIntent);
 
         //アプリ起動ボタン
         Intent intentGoto = new Intent("com.oh1000.LimitedVolume.noti_action_goto_app");
@@ -92,7 +92,7 @@ public class NotificationHelper {
             pendingIntent = PendingIntent.getBroadcast(context, 0, intentGoto, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         views.setOnClickPendingIntent(R.id.goto_app,pendingIntent);
-        viewsex.setOnClickPendingIntent(R.id.goto_app,pendingIntent);
+        viewsExtend.setOnClickPendingIntent(R.id.goto_app,pendingIntent);
 
         NotificationCompat.Builder mBuilder;
         // Before API 26 there are no channels, so the builder takes no channel id.
@@ -118,22 +118,22 @@ public class NotificationHelper {
         // Without isService no content intent is set, so only the buttons respond to taps.
         if( isService ) {
             // タップ時の処理を作成
-            Intent intentA = new Intent(context, MainActivity.class);
-            intentA.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
+            Intent contentIntent = new Intent(context, MainActivity.class);
+            contentIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |
                     Intent.FLAG_ACTIVITY_NEW_TASK |
                     Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent contentPendingIntent;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Both branches use the same request code, so the same PendingIntent is matched on
                 // every rebuild.
-                contentPendingIntent = PendingIntent.getActivity(context, -65389260, intentA, PendingIntent.FLAG_IMMUTABLE);
+                contentPendingIntent = PendingIntent.getActivity(context, -65389260, contentIntent, PendingIntent.FLAG_IMMUTABLE);
             } else {
-                contentPendingIntent = PendingIntent.getActivity(context, -65389260, intentA, PendingIntent.FLAG_UPDATE_CURRENT);
+                contentPendingIntent = PendingIntent.getActivity(context, -65389260, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
             mBuilder.setContentIntent(contentPendingIntent);
         }
         mBuilder.setCustomContentView(views);
-        mBuilder.setCustomBigContentView(viewsex);
+        mBuilder.setCustomBigContentView(viewsExtend);
         Notification notification = mBuilder.build();
         // The assignment replaces every flag build() set. The notification ends up ongoing and
         // cannot be swiped or cleared.

@@ -139,15 +139,15 @@ public class VolumeLimiterService extends Service {
         // 노티바액션 receiver.
         if (notibarActionReceiver == null) {
             notibarActionReceiver = new NotificationActionReceiver();
-            IntentFilter intentFilter2 = notibarActionReceiver.createIntentFilter();
-            registerReceiver(notibarActionReceiver, intentFilter2);
+            IntentFilter intentFilter = notibarActionReceiver.createIntentFilter();
+            registerReceiver(notibarActionReceiver, intentFilter);
         }
 
         // ignoreAppRecevier.
         if (ignoreAppCheckerReceiver == null) {
             createIgnoreAppCheckerReceiver();
-            IntentFilter intentFilter2 = new IntentFilter("ACTION_START_IGNORE_APP_CHECKER");
-            registerReceiver(ignoreAppCheckerReceiver, intentFilter2);
+            IntentFilter intentFilter = new IntentFilter("ACTION_START_IGNORE_APP_CHECKER");
+            registerReceiver(ignoreAppCheckerReceiver, intentFilter);
         }
     }
 
