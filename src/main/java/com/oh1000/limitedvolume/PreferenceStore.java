@@ -180,29 +180,29 @@ public class PreferenceStore {
         editor.commit();
     }
 
-    public static void setFreezeVolumeMusic(Context context, boolean alerts) {
+    public static void setFreezeVolumeMusic(Context context, boolean use) {
         SharedPreferences pref = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
-        editor.putBoolean(PREF_FREEZE_VOLUME_MUSIC, alerts);
+        editor.putBoolean(PREF_FREEZE_VOLUME_MUSIC, use);
 
         editor.commit();
     }
 
-    public static void setFreezeVolumeValueNowMusic(Context context, int use) {
+    public static void setFreezeVolumeValueNowMusic(Context context, int value) {
         SharedPreferences pref = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
-        editor.putInt(PREF_FREEZE_VOLUME_VALUE_NOW_MUSIC, use);
+        editor.putInt(PREF_FREEZE_VOLUME_VALUE_NOW_MUSIC, value);
 
         editor.commit();
     }
 
-    public static void setFreezeVolumeValueNowRing(Context context, int use) {
+    public static void setFreezeVolumeValueNowRing(Context context, int value) {
         SharedPreferences pref = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
-        editor.putInt(PREF_FREEZE_VOLUME_VALUE_NOW_RING, use);
+        editor.putInt(PREF_FREEZE_VOLUME_VALUE_NOW_RING, value);
 
         editor.commit();
     }
@@ -220,40 +220,40 @@ public class PreferenceStore {
      * The mode is also saved as the last freeze mode unless it is 2. Example: set 1, then 2: mode
      * is 2, last is 1.
      */
-    public static void setEnableFreezeMode(Context context, int use) {
+    public static void setEnableFreezeMode(Context context, int mode) {
         SharedPreferences pref = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
-        editor.putInt(PREF_ENABLE_FREEZE_MODE, use);
-        if (2 != use)
-            editor.putInt(PREF_SET_LAST_FREEZE_VOLUME_MODE, use);
+        editor.putInt(PREF_ENABLE_FREEZE_MODE, mode);
+        if (2 != mode)
+            editor.putInt(PREF_SET_LAST_FREEZE_VOLUME_MODE, mode);
 
         editor.commit();
     }
 
-    public static void setFreezeVolumeValueMusic(Context context, int use) {
+    public static void setFreezeVolumeValueMusic(Context context, int value) {
         SharedPreferences pref = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
-        editor.putInt(PREF_FREEZE_VOLUME_VALUE_MUSIC, use);
+        editor.putInt(PREF_FREEZE_VOLUME_VALUE_MUSIC, value);
 
         editor.commit();
     }
 
-    public static void setItemMaxMusicValue(Context context, int use) {
+    public static void setItemMaxMusicValue(Context context, int value) {
         SharedPreferences pref = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
-        editor.putInt(PREF_ITEM_MAX_MUSIC_VALUE, use);
+        editor.putInt(PREF_ITEM_MAX_MUSIC_VALUE, value);
 
         editor.commit();
     }
 
-    public static void setItemMaxRingValue(Context context, int use) {
+    public static void setItemMaxRingValue(Context context, int value) {
         SharedPreferences pref = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
-        editor.putInt(PREF_ITEM_MAX_RING_VALUE, use);
+        editor.putInt(PREF_ITEM_MAX_RING_VALUE, value);
 
         editor.commit();
     }
@@ -262,13 +262,13 @@ public class PreferenceStore {
      * The mode is also saved as the last mode unless it is ENABLE_FEATURE_NO. Example: set 0, then
      * 3: mode is 3, last is 0.
      */
-    public static void setVolumeCheckMode(Context context, int use) {
+    public static void setVolumeCheckMode(Context context, int mode) {
         SharedPreferences pref = context.getSharedPreferences(PREF_FILE_NAME, context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
-        editor.putInt(PREF_VOLUME_CHECK_MODE, use);
-        if (PreferenceStore.ENABLE_FEATURE_NO != use)
-            editor.putInt(PREF_SET_LAST_LIMIT_VOLUME_MODE, use);
+        editor.putInt(PREF_VOLUME_CHECK_MODE, mode);
+        if (PreferenceStore.ENABLE_FEATURE_NO != mode)
+            editor.putInt(PREF_SET_LAST_LIMIT_VOLUME_MODE, mode);
 
         editor.commit();
     }
